@@ -1,0 +1,32 @@
+package com.selrilin.lagubtsoffline.rasendria;
+
+/**
+ * Passes resolved tracks for one audio item back to the activity.
+ */
+final class Audioplayer_1609644483_0d8f5a7b3b$16
+  implements DownloadListener.TrackLoadCallback
+{
+  final Audioplayer_1609644483_0d8f5a7b3b outer;
+  final AudioItem audioItem;
+
+  Audioplayer_1609644483_0d8f5a7b3b$16(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
+  {
+    this.outer = paramActivity;
+    this.audioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void onTracksResolved(LoadedTrack paramLoadedTrack)
+  {
+    Audioplayer_1609644483_0d8f5a7b3b.access$3300(this.outer, this.audioItem, paramLoadedTrack);
+  }
+
+  @Override
+  public final void onResolveError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 keep their message; every other code is dropped without a message
+    // being stored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.outer.lastErrorMessage = paramString;
+  }
+}

@@ -1,0 +1,36 @@
+package com.selrilin.lagubtsoffline.rasendria;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and path, leaving every other
+ * field empty.
+ */
+final class Audioplayer_1609644483_0d8f5a7b3b$18
+  implements Runnable
+{
+  final Audioplayer_1609644483_0d8f5a7b3b outer;
+  final AudioItem audioItem;
+
+  Audioplayer_1609644483_0d8f5a7b3b$18(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
+  {
+    this.outer = paramActivity;
+    this.audioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audioplayer_1609644483_0d8f5a7b3b.access$5300(this.outer);
+    // Unlike the metadata callback, this helper runs here before the fields are filled in.
+    Audioplayer_1609644483_0d8f5a7b3b.access$5500(this.outer);
+    this.outer.infoTitle = this.audioItem.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoGenre = "";
+    this.outer.infoComment = "";
+    this.outer.infoPath = this.audioItem.path;
+    Audioplayer_1609644483_0d8f5a7b3b.access$5100(this.outer);
+    this.outer.trackInfoReady = true;
+    this.outer.showDialog(2);
+  }
+}

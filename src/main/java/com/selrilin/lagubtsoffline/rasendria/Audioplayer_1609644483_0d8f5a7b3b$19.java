@@ -1,0 +1,26 @@
+package com.selrilin.lagubtsoffline.rasendria;
+
+import android.widget.Toast;
+
+/**
+ * Failure path that closes dialog 3 and shows a long toast saying the track info could not be
+ * read.
+ */
+final class Audioplayer_1609644483_0d8f5a7b3b$19
+  implements Runnable
+{
+  final Audioplayer_1609644483_0d8f5a7b3b outer;
+
+  Audioplayer_1609644483_0d8f5a7b3b$19(Audioplayer_1609644483_0d8f5a7b3b paramActivity)
+  {
+    this.outer = paramActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // The duration value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

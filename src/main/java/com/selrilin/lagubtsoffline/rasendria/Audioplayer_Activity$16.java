@@ -1,0 +1,35 @@
+package com.selrilin.lagubtsoffline.rasendria;
+
+/**
+ * Callback for loading the track in item; on success it hands the track to the activity for that
+ * item.
+ */
+final class Audioplayer_Activity$16
+    implements DownloadListener.TrackLoadCallback
+{
+
+    final Audioplayer_Activity audioplayer;
+    final AudioItem item;
+
+    Audioplayer_Activity$16(Audioplayer_Activity audioplayerActivity, AudioItem audioitem)
+    {
+        audioplayer = audioplayerActivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep their message; other codes are ignored here.
+        if (i == -3 || i == -1)
+        {
+            audioplayer.trackErrorMessage = s;
+        }
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    {
+        Audioplayer_Activity.access$3300(audioplayer, item, loadedtrack);
+    }
+}

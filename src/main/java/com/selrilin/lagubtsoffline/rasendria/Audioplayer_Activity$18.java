@@ -1,0 +1,37 @@
+package com.selrilin.lagubtsoffline.rasendria;
+
+/**
+ * Shows the info dialog with only the title and path, when no track metadata is available.
+ */
+final class Audioplayer_Activity$18
+    implements Runnable
+{
+
+    final Audioplayer_Activity audioplayer;
+    final AudioItem item;
+
+    Audioplayer_Activity$18(Audioplayer_Activity audioplayerActivity, AudioItem audioitem)
+    {
+        audioplayer = audioplayerActivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Runs the same steps as the null-info case in Audioplayer_Activity$17, though it calls
+        // access$5500 earlier in the order.
+        audioplayer.removeDialog(3);
+        Audioplayer_Activity.access$5300(audioplayer);
+        Audioplayer_Activity.access$5500(audioplayer);
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoYear = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = item.path;
+        Audioplayer_Activity.access$5100(audioplayer);
+        audioplayer.trackInfoReady = true;
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.selrilin.lagubtsoffline.rasendria;
+
+final class TrackLoadListener implements DownloadListener.TrackLoadCallback
+{
+  final AudioItem item;
+  final Audioplayer_1609642712_6cd2688173 player;
+
+  TrackLoadListener(Audioplayer_1609642712_6cd2688173 player, AudioItem playlistItem)
+  {
+    this.player = player;
+    this.item = playlistItem;
+  }
+
+  @Override
+  public final void onTrackLoaded(LoadedTrack pTrack)
+  {
+	  Audioplayer_1609642712_6cd2688173.handleLoadedTrack(this.player, this.item, pTrack);
+  }
+
+  @Override
+  public final void onLoadError(String url, int errcode)
+  {
+    // Only error codes -3 and -1 record the failing URL; all other codes are ignored.
+    if ((errcode != -3) && (errcode != -1))
+      return;
+    this.player.lastErrorUrl = url;
+  }
+}
