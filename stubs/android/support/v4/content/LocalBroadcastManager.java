@@ -4,16 +4,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Stand-in for the support library's LocalBroadcastManager, which no registry reachable here
  * serves. It hands the work on to the framework's broadcasts, kept inside this app: receivers are
- * not exported and every intent is limited to this package. Delivery stays asynchronous on the
- * main thread.
+ * not exported and every intent is limited to this package. Sending is posted to the main thread,
+ * from any thread, so delivery stays asynchronous there and in the order sent.
  */
 public final class LocalBroadcastManager {
 
     private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private LocalBroadcastManager(Context context) {
         this.context = context;
@@ -32,6 +35,7 @@ public final class LocalBroadcastManager {
     }
 
     public void sendBroadcast(Intent intent) {
-        context.sendBroadcast(new Intent(intent).setPackage(context.getPackageName()));
+        Intent local = new Intent(intent).setPackage(context.getPackageName());
+        mainHandler.post(() -> context.sendBroadcast(local));
     }
 }

@@ -1,0 +1,6 @@
+package com.selrilin.lagubtsoffline.rasendria;
+
+public interface StatusListener {
+
+    void onStatusChanged(String sourceUri, CacheItem.Status requestStatus);
+}
