@@ -97,11 +97,11 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
         this.loader.load(this, filename);
         if (this.loader.isCancelled())
           return playlist;
-        if (this.loader.hasFailed())
+        if (this.loader.isFailed())
           return playlist;
         // A negative age means a timestamp in the future, and such a file is treated as stale as
         // well. For example, with a max age of 86400000 a file saved 25 hours ago is stale.
-        long age = now_mill - this.loader.timestamp;
+        long age = now_mill - this.loader.timestampMillis;
         if ((newer_maxage > 0L) && ((age < 0L) || (age > newer_maxage)))
         {
           setStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
         playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // The audio service is told about the playlist only after a fresh load succeeds.
-        AudioService.onPlaylistLoaded(playlist);
+        AudioService.registerLoadedPlaylist(playlist);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -241,7 +241,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
   {
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
     {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
     {
@@ -367,11 +367,11 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
               String[] descriptions = res.getStringArray(desc_res_id);
               String[] track_types = res.getStringArray(type_res_id);
               
-              this.expander.creator = playlist_skeleton.creator;
-              this.expander.location = playlist_skeleton.location;
-              this.expander.annotation = playlist_skeleton.annotation;
-              this.expander.image = playlist_skeleton.image;
-              dof = this.expander.setTracks(files, titles, descriptions, track_types).build();
+              this.expander.subtitle = playlist_skeleton.subtitle;
+              this.expander.icon = playlist_skeleton.icon;
+              this.expander.description = playlist_skeleton.description;
+              this.expander.extras = playlist_skeleton.extras;
+              dof = this.expander.addTracks(files, titles, descriptions, track_types).build();
             }
           }
         }
@@ -387,7 +387,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
           // The audio service is given the skeleton, while the static current playlist is set to
           // the expanded result.
-          AudioService.onPlaylistExpanded(playlist_skeleton);
+          AudioService.registerExpandedPlaylist(playlist_skeleton);
           if (dof != null)
           {
             Intent intent2 = new Intent();
@@ -436,7 +436,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
       this.cancelled = true;
       if (this.loader != null)
       {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (this.expander != null)
       {

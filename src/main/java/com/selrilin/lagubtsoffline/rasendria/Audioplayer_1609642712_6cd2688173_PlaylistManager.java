@@ -61,17 +61,17 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
       {
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return localObject;
         // Age in milliseconds from the save time to now, e.g. saved at 1000 and loaded at 5000
         // gives 4000; a negative value means the save time lies in the future.
-        long l2 = l - this.loader.savedAtMillis;
+        long l2 = l - this.loader.timestampMillis;
         // A positive max age rejects playlists saved too long ago (or in the future)
         if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
         {
-          localObject = this.loader.toPlaylist(this);
+          localObject = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localObject);
+          AudioService.registerLoadedPlaylist(localObject);
         }
         else
         {
@@ -230,7 +230,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
     // pending or running load is marked cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
     {
-      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -347,11 +347,11 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.author = localPlaylist1.author;
-              localPlaylistExpander.artwork = localPlaylist1.artwork;
-              localPlaylistExpander.category = localPlaylist1.category;
-              localPlaylistExpander.language = localPlaylist1.language;
-              localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylistExpander.subtitle = localPlaylist1.subtitle;
+              localPlaylistExpander.icon = localPlaylist1.icon;
+              localPlaylistExpander.description = localPlaylist1.description;
+              localPlaylistExpander.extras = localPlaylist1.extras;
+              localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }
@@ -371,7 +371,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.EXPANDED);
         // The listener gets the playlist from before expansion; the expanded one is published
         // through currentPlaylist and the broadcast.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.registerExpandedPlaylist(localPlaylist1);
         if (localObject2 != null)
         {
           Intent localIntent2 = new Intent();
@@ -413,7 +413,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
       // CANCELLED_EXPANDING.
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

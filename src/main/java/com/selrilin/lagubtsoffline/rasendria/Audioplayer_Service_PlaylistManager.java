@@ -153,23 +153,23 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             try
             {
                 long l2 = System.currentTimeMillis();
-                loader.open(this, s);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, s);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // With l = 86400000 (one day), a file stamped 25 hours ago gives an age of
                     // 90000000 and is rejected as STALE.
-                    long age = l2 - loader.timestamp;
+                    long age = l2 - loader.timestampMillis;
                     // a positive max age rejects files that are too old or dated in the future
                     if (l > 0L && (age < 0L || age > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    // FRESH is set only after readPlaylist returns; if a cancelled loader skips
+                    // FRESH is set only after getPlaylist returns; if a cancelled loader skips
                     // this block, the result is null and the status stays LOADING.
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.registerLoadedPlaylist(playlist);
                 }
                 // A null result with status LOADING, STALE, NOT_FOUND or ERROR_LOADING is reported
                 // by onHandleIntent as PLAYLIST_NOT_LOADED.
@@ -207,7 +207,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, s);
+                loader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(s);
                 return;
@@ -258,7 +258,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         // a running load is stopped, a running save is left to finish
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -354,7 +354,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 // Resource id 0 from a missing extra makes getStringArray throw
@@ -363,11 +363,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                                 String as1[] = resources.getStringArray(l1);
                                 String as2[] = resources.getStringArray(i1);
                                 String as3[] = resources.getStringArray(j1);
-                                expander.author = playlist.author;
-                                expander.version = playlist.version;
+                                expander.subtitle = playlist.subtitle;
+                                expander.icon = playlist.icon;
                                 expander.description = playlist.description;
-                                expander.coverArt = playlist.coverArt;
-                                expanded = expander.expand(as, as1, as2, as3).build();
+                                expander.extras = playlist.extras;
+                                expanded = expander.addTracks(as, as1, as2, as3).build();
                             } else
                             {
                                 expanded = null;
@@ -394,7 +394,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is notified with the source playlist, while receivers get the
                     // expanded one through currentPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.registerExpandedPlaylist(playlist);
                     if (expanded != null)
                     {
                         broadcastPlaylistExpanded(expanded);
@@ -440,7 +440,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {

@@ -74,11 +74,17 @@ final class Host {
         }
     }
 
-    boolean broadcast(String action) {
+    /** The last broadcast of that action, or null. */
+    Intent last(String action) {
+        Intent last = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getAction().equals(action)) return true;
+            if (intent.getAction().equals(action)) last = intent;
         }
-        return false;
+        return last;
+    }
+
+    boolean broadcast(String action) {
+        return last(action) != null;
     }
 
     /**

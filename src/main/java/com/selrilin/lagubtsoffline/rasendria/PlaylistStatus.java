@@ -1,0 +1,12 @@
+package com.selrilin.lagubtsoffline.rasendria;
+
+/**
+ * What the playlist service last did with the playlist; it is kept in preferences so that other
+ * components can read it.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
