@@ -16,17 +16,17 @@ final class Audioplayer_1609644483_0d8f5a7b3b$16
   }
 
   @Override
-  public final void onTracksResolved(LoadedTrack paramLoadedTrack)
+  public final void onTrackLoaded(LoadedTrack paramLoadedTrack)
   {
     Audioplayer_1609644483_0d8f5a7b3b.access$3300(this.outer, this.audioItem, paramLoadedTrack);
   }
 
   @Override
-  public final void onResolveError(String paramString, int paramInt)
+  public final void onTrackError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 keep their message; every other code is dropped without a message
     // being stored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastErrorMessage = paramString;
+      this.outer.trackErrorMessage = paramString;
   }
 }

@@ -16,25 +16,25 @@ final class Audioplayer_1609644483_0d8f5a7b3b$17
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Removes dialog 3 first so it doesn't stay on screen under dialog 2.
     this.outer.removeDialog(3);
     Audioplayer_1609644483_0d8f5a7b3b.access$5300(this.outer);
     this.outer.infoTitle = this.audioItem.title;
-    // When the metadata is null, artist, album and genre become empty strings, while title and
+    // When the metadata is null, artist, album and year become empty strings, while title and
     // path still come from the audio item.
     if (paramTrackInfo != null)
     {
       this.outer.infoArtist = paramTrackInfo.artist;
       this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoGenre = paramTrackInfo.genre;
+      this.outer.infoYear = paramTrackInfo.year;
     }
     else
     {
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
-      this.outer.infoGenre = "";
+      this.outer.infoYear = "";
     }
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;

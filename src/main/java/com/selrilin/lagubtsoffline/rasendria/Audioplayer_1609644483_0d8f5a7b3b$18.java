@@ -26,7 +26,7 @@ final class Audioplayer_1609644483_0d8f5a7b3b$18
     this.outer.infoTitle = this.audioItem.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
+    this.outer.infoYear = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;
     Audioplayer_1609644483_0d8f5a7b3b.access$5100(this.outer);

@@ -14,15 +14,15 @@ final class TrackLoadListener implements DownloadListener.TrackLoadCallback
   @Override
   public final void onTrackLoaded(LoadedTrack pTrack)
   {
-	  Audioplayer_1609642712_6cd2688173.handleLoadedTrack(this.player, this.item, pTrack);
+	  Audioplayer_1609642712_6cd2688173.access$3300(this.player, this.item, pTrack);
   }
 
   @Override
-  public final void onLoadError(String url, int errcode)
+  public final void onTrackError(String url, int errcode)
   {
-    // Only error codes -3 and -1 record the failing URL; all other codes are ignored.
+    // Only error codes -3 and -1 record the message; all other codes are ignored.
     if ((errcode != -3) && (errcode != -1))
       return;
-    this.player.lastErrorUrl = url;
+    this.player.trackErrorMessage = url;
   }
 }

@@ -2,11 +2,14 @@ package com.selrilin.lagubtsoffline.rasendria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,13 +18,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -34,6 +40,10 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
+    /** The services that are bound; Robolectric lists a binding among the started intents. */
+    private final Set<String> bound = new HashSet<>();
+    /** Every intent handed to a service, in order. */
+    final List<Intent> handed = new ArrayList<>();
     private HttpServer server;
     /** The paths that the server was asked for, in order. */
     final List<String> requests = new ArrayList<>();
@@ -45,6 +55,7 @@ final class Host {
 
     <T extends Service> T bind(Class<T> type) {
         T service = service(type);
+        bound.add(type.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
         return service;
     }
@@ -52,6 +63,8 @@ final class Host {
     /** Hands the started intents to their services, then runs what the main looper holds. */
     void step() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) continue;
+            handed.add(intent);
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
@@ -60,6 +73,30 @@ final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher activity as the system would and waits until it lists its tracks. */
+    ActivityController<? extends Activity> launch() {
+        bind(AudioCacheService.class);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(
+                    launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+            waitFor(() -> !listed(screen.get()).isEmpty());
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The titles of the tracks that the screen shows. */
+    static List<String> listed(Activity screen) {
+        ViewGroup grid = screen.findViewById(R.id.tracks);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
     }
 
     void waitFor(BooleanSupplier done) {
