@@ -150,6 +150,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("a");
         String uri = root + "/audio/in-a.mp3";
         downloaded(uri);
+        shadowOf(host.app).clearBroadcastIntents();
         service.setCurrentFile("b");
         host.waitFor(() -> service.getFileStreamPath("a").exists() && host.broadcast(CACHE + "ERROR"));
         assertFalse(service.isCached(uri));
