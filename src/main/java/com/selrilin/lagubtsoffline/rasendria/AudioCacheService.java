@@ -41,8 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private FileDownloaderReceiver downloaderReceiver;
     /**
      * Counts the foreground requests made by download(). Every finish path that finds its URI
-     * pending lowers it, and it is clamped at zero. Reaching zero is what triggers the save and
-     * stopForeground.
+     * pending lowers it, as does an early return of download(), and it is clamped at zero.
+     * Reaching zero is what triggers the save and stopForeground.
      */
     private int activeDownloads;
     private StatusListener externalListener;
@@ -50,10 +50,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private NotificationManager notificationManager;
     /**
      * lastChange and lastSaved are wall-clock times in milliseconds. hasChanges() only compares
-     * them, so a save finishing after the last status change clears the dirty state.
+     * them; a finished save sets lastSaved to the time it started, so only a save started after
+     * the last status change clears the dirty state.
      */
     private long lastChange;
     private long lastSaved;
+    private long saveStarted;
     /**
      * Shared by every instance and by the saver, which receives only the file name. putCacheMap
      * must be called before a saver starts, so the saver can look up the map by that name.
@@ -68,10 +70,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // This counts up on every call, including calls where download() then returns early
-        // because the file is already cached or the network is unavailable.
+        // download() lowers this again when it returns early because the file is already cached
+        // or the network is unavailable.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -137,6 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         putCacheMap(filename, cacheMap);
         i.putExtra("com.selrilin.lagubtsoffline.rasendria.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStarted = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, i);
     }
 
@@ -183,13 +195,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Makes cacheFileName the active cache. If no map is registered under that name, a new empty
      * map is registered and a load from disk is started. Otherwise the registered map is reused.
-     * When replaceNew is set, entries from the previous map are added into it first.
+     * Either way, when replaceNew is set, entries from the previous map are added into it first.
      */
     private void selectCache(String cacheFileName, boolean replaceNew) {
         AudioCacheMap check = getCacheMap(cacheFileName);
 
         if (check == null) {
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(cacheSize(), fileDeleteListener);
+            if (replaceNew && previous != null) {
+                currentMap.add(previous);
+            }
             currentMap.statusListener = statusListener;
             putCacheMap(cacheFileName, currentMap);
             loadFile(cacheFileName);
@@ -414,7 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.selrilin.lagubtsoffline.rasendria.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Without a message, a plain ERROR broadcast with an empty FILE extra is
@@ -656,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a successful save updates lastSaved, so hasChanges() stays true after a
                     // cancel or an error.
-                    lastSaved = System.currentTimeMillis();
+                    lastSaved = saveStarted;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.selrilin.lagubtsoffline.rasendria.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -783,6 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (f.exists()) {
                     currentMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -817,6 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 

@@ -67,7 +67,7 @@ class DownloadListener extends BroadcastReceiver {
             }
         } else if ((BROADCAST + "ERROR").equals(action) && failed) {
             stop();
-            callback.onTrackError(intent.getStringExtra(EXTRA + "FILE"), -3);
+            callback.onTrackError(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"), -3);
         } else if (uri.equals(intent.getStringExtra(EXTRA + "FROM_URI"))
                 && ((BROADCAST + "ALREADY_IN_CACHE").equals(action) || (BROADCAST + "DOWNLOADED").equals(action))) {
             stop();

@@ -70,9 +70,13 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.getFileStreamPath("cache").exists());
 
+        // a track already cached leaves the foreground again, and its READY mark is saved
+        shadowOf(host.app).clearBroadcastIntents();
         assertTrue(service.download(one));
         host.step();
         assertTrue(host.broadcast(CACHE + "ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        host.waitFor(() -> host.broadcast(CACHE + "SAVED"));
         assertFalse(service.download(""));
     }
 
@@ -127,11 +131,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsIntoANewInstance() {
+    public void savedCacheLoadsIntoANewInstance() throws Exception {
         service.setCurrentFile("saved");
         String uri = root + "/audio/kept.mp3";
         downloaded(uri);
+        host.waitFor(() -> host.broadcast(CACHE + "SAVED"));
+        shadowOf(host.app).clearBroadcastIntents();
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        Thread.sleep(2);
+        // a change made while that save runs is still to be saved after it
+        service.setStatus(uri, CacheItem.Status.READY);
+        host.waitFor(() -> host.broadcast(CACHE + "SAVED"));
+        shadowOf(host.app).clearBroadcastIntents();
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 3);
         host.waitFor(() -> host.broadcast(CACHE + "SAVED"));
 
         // a new process: nothing is registered, and the file is read again
@@ -147,9 +159,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesSavesTheOldAndMergesItBack() {
-        service.setCurrentFile("a");
         String uri = root + "/audio/in-a.mp3";
         downloaded(uri);
+        // the first file chosen keeps what was downloaded before it
+        service.setCurrentFile("a");
+        assertTrue(service.isDownloaded(uri));
+        host.waitFor(() -> host.broadcast(CACHE + "ERROR"));
         shadowOf(host.app).clearBroadcastIntents();
         service.setCurrentFile("b");
         host.waitFor(() -> service.getFileStreamPath("a").exists() && host.broadcast(CACHE + "ERROR"));
