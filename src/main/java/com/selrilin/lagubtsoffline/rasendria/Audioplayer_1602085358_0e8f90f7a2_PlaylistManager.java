@@ -82,7 +82,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
 
   /**
    * Returns null on cancel, failure, staleness or I/O error; the status is set for each of these
-   * except cancel and loader failure.
+   * except cancel.
    */
   private Playlist loadPlaylist(String filename, long newer_maxage)
   {
@@ -98,7 +98,10 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
         if (this.loader.isCancelled())
           return playlist;
         if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
+        }
         // A negative age means a timestamp in the future, and such a file is treated as stale as
         // well. For example, with a max age of 86400000 a file saved 25 hours ago is stale.
         long age = now_mill - this.loader.timestampMillis;
@@ -353,6 +356,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist_skeleton.id);
+          return;
         }
         else if (playlist_skeleton != null)
         {
@@ -385,9 +389,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
         if (dof != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The audio service is given the skeleton, while the static current playlist is set to
-          // the expanded result.
-          AudioService.registerExpandedPlaylist(playlist_skeleton);
+          AudioService.registerExpandedPlaylist(dof);
           if (dof != null)
           {
             Intent intent2 = new Intent();

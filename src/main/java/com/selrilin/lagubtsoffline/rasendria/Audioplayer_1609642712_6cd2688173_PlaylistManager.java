@@ -61,6 +61,8 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
       {
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return localObject;
         // Age in milliseconds from the save time to now, e.g. saved at 1000 and loaded at 5000
@@ -331,6 +333,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
+          return;
         }
         else if (localPlaylist1 != null)
         {
@@ -369,9 +372,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
         }
         localObject2 = localPlaylist2;
         setStatus(PlaylistStatus.EXPANDED);
-        // The listener gets the playlist from before expansion; the expanded one is published
-        // through currentPlaylist and the broadcast.
-        AudioService.registerExpandedPlaylist(localPlaylist1);
+        AudioService.registerExpandedPlaylist(localObject2);
         if (localObject2 != null)
         {
           Intent localIntent2 = new Intent();

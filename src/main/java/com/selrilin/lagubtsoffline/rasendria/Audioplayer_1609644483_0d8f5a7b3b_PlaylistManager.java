@@ -179,6 +179,7 @@ public class Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null,loadedPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else {
 
 						if (loadedPlaylist!=null) {
@@ -220,9 +221,7 @@ public class Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist registered is the one from before expansion; loadedPlaylist
-						// is replaced by newPlaylist only a few lines below.
-						AudioService.registerExpandedPlaylist(loadedPlaylist);
+						AudioService.registerExpandedPlaylist(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -330,6 +329,8 @@ public class Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.registerLoadedPlaylist(returnPlaylist);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -170,9 +170,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.registerLoadedPlaylist(playlist);
+                } else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A null result with status LOADING, STALE, NOT_FOUND or ERROR_LOADING is reported
-                // by onHandleIntent as PLAYLIST_NOT_LOADED.
+                // A null result with status STALE, NOT_FOUND or ERROR_LOADING is reported by
+                // onHandleIntent as PLAYLIST_NOT_LOADED.
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -347,6 +350,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else
                 {
                     if (playlist != null)
@@ -392,9 +396,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the source playlist, while receivers get the
-                    // expanded one through currentPlaylist.
-                    AudioService.registerExpandedPlaylist(playlist);
+                    AudioService.registerExpandedPlaylist(expanded);
                     if (expanded != null)
                     {
                         broadcastPlaylistExpanded(expanded);

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -119,6 +124,45 @@ public class PlaylistManagerTest {
         host.waitFor(() -> host.broadcast(BROADCAST + "ERROR"));
         assertEquals("CANCELLED_LOADING", host.last(BROADCAST + "ERROR").getStringExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_STATUS));
         assertFalse(host.broadcast(BROADCAST + "PLAYLIST_LOADED"));
+    }
+
+    @Test
+    public void everyCopyRegistersWhatItExpandedAndEndsACancelledExpandOnce() {
+        Object[][] copies = {
+                {MANAGER, "setLoadedPlaylist"},
+                {Audioplayer_1609642712_6cd2688173_PlaylistManager.class, "setCurrentPlaylist"},
+                {Audioplayer_1602085358_0e8f90f7a2_PlaylistManager.class, "setCurrentPlaylist"},
+                {Audioplayer_Service_PlaylistManager.class, "setCurrentPlaylist"}};
+        for (Object[] copy : copies) {
+            Class<? extends Service> type = ((Class<?>) copy[0]).asSubclass(Service.class);
+            String prefix = ReflectionHelpers.callStaticMethod(type, "getActionPrefix");
+            ReflectionHelpers.callStaticMethod(type, (String) copy[1], ClassParameter.from(Playlist.class, new Playlist("bundled", "Bundled")));
+            Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, type)
+                    .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                    .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                    .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                    .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+            host.app.startService(expand);
+            host.waitFor(() -> host.broadcast(prefix + "broadcast.PLAYLIST_EXPANDED"));
+            assertEquals(prefix, 3, AudioService.getPlaylist().tracks.size());
+
+            Service manager = host.service(type);
+            Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
+            shadowOf(worker).pause();
+            shadowOf(host.app).clearBroadcastIntents();
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, type), 0, 100);
+            manager.onStartCommand(expand, 0, 101);
+            shadowOf(worker).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> errors = new ArrayList<>();
+            for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+                if (sent.getAction().equals(prefix + "broadcast.ERROR")) {
+                    errors.add(sent.getStringExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_STATUS));
+                }
+            }
+            assertEquals(prefix, List.of("CANCELLED_EXPANDING"), errors);
+            assertEquals(prefix, "CANCELLED_EXPANDING", host.app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+        }
     }
 
     @Test
