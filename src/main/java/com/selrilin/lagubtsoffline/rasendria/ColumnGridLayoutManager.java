@@ -11,10 +11,13 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	/**
-	 * Kept equal to the span last set by setSpanCount, and used as the base for each new
-	 * calculation.
+	 * Kept equal to the span last set by setSpanCount.
 	 */
 	protected int columns;
+	/**
+	 * The span given to the constructor, used as the base for each new calculation.
+	 */
+	protected final int minColumns;
 	//Saves a weak reference to the RecyclerView that current uses this layout manager
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
@@ -28,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		minColumns = spanCount;
 	}
 
 	/**
@@ -85,9 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef=new WeakReference<RecyclerView>(view);
-		// This feeds the previous span back in, so the value computed here becomes the minimum for
-		// the next calculation.
-		setSpanCount(calculateSpanCount(columns));
+		setSpanCount(calculateSpanCount(minColumns));
 	}
 
 	@Override
@@ -123,10 +125,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			// This assumes the view still uses a GridLayoutManager; the span is taken from this
-			// outer manager's columns.
+			// This assumes the view still uses a GridLayoutManager; the span is worked out from this
+			// outer manager's minColumns.
 			final GridLayoutManager glm= ((GridLayoutManager)recyclerView.getLayoutManager());
-			glm.setSpanCount(calculateSpanCount(columns));
+			glm.setSpanCount(calculateSpanCount(minColumns));
 		}
 	}
 

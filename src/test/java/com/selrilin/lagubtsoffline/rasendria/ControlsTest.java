@@ -24,32 +24,40 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    /** Attaches a grid of the given width with a span of 2 and returns its layout manager. */
-    private static GridLayoutManager attachGrid(int width) {
+    /** Attaches a grid of the given width with a span of 2. */
+    private static RecyclerView attachGrid(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         grid.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         activity.setContentView(grid, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
-        return (GridLayoutManager) grid.getLayoutManager();
+        return grid;
     }
 
     @Test
     @Config(qualifiers = "xlarge-land")
     public void largeScreenSpanFollowsTheWidthOnceItIsLaidOut() {
         // grid_width 360dp at mdpi: a column of 180px is the target.
-        GridLayoutManager narrow = attachGrid(900);
+        RecyclerView grid = attachGrid(900);
+        GridLayoutManager narrow = (GridLayoutManager) grid.getLayoutManager();
         assertEquals(2, narrow.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, narrow.getSpanCount());
 
-        GridLayoutManager wide = attachGrid(1200);
+        // attached again, the span is worked out from the given 2 once more, not from 5
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid, new ViewGroup.LayoutParams(900, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, narrow.getSpanCount());
+
+        GridLayoutManager wide = (GridLayoutManager) attachGrid(1200).getLayoutManager();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, wide.getSpanCount());
     }
 
     @Test
     public void normalScreenKeepsTheGivenSpan() {
-        GridLayoutManager grid = attachGrid(900);
+        GridLayoutManager grid = (GridLayoutManager) attachGrid(900).getLayoutManager();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, grid.getSpanCount());
     }
