@@ -427,12 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.selrilin.lagubtsoffline.rasendria.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         // Without a message, a plain ERROR broadcast with an empty FILE extra is
                         // sent.

@@ -52,12 +52,17 @@ public class PlaylistManagerTest {
         return host.last(BROADCAST + broadcast).getStringExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_STATUS);
     }
 
-    private void expandAndSave(String filename) {
-        send(intent("EXPAND", filename)
+    /** Names the bundled track arrays as the ones to expand with; every copy reads the same extras. */
+    private static Intent withTrackArrays(Intent expand) {
+        return expand
                 .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
                 .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                 .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+    }
+
+    private void expandAndSave(String filename) {
+        send(withTrackArrays(intent("EXPAND", filename))
                 .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true), "PLAYLIST_SAVED");
     }
 
@@ -137,11 +142,7 @@ public class PlaylistManagerTest {
             Class<? extends Service> type = ((Class<?>) copy[0]).asSubclass(Service.class);
             String prefix = ReflectionHelpers.callStaticMethod(type, "getActionPrefix");
             ReflectionHelpers.callStaticMethod(type, (String) copy[1], ClassParameter.from(Playlist.class, new Playlist("bundled", "Bundled")));
-            Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, type)
-                    .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                    .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                    .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                    .putExtra(Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+            Intent expand = withTrackArrays(new Intent(prefix + "action.EXPAND", null, host.app, type));
             host.app.startService(expand);
             host.waitFor(() -> host.broadcast(prefix + "broadcast.PLAYLIST_EXPANDED"));
             assertEquals(prefix, 3, AudioService.getPlaylist().tracks.size());
