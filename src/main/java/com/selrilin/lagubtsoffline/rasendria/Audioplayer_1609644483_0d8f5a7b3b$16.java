@@ -18,7 +18,7 @@ final class Audioplayer_1609644483_0d8f5a7b3b$16
   @Override
   public final void onTrackLoaded(LoadedTrack paramLoadedTrack)
   {
-    Audioplayer_1609644483_0d8f5a7b3b.access$3300(this.outer, this.audioItem, paramLoadedTrack);
+    Audioplayer_1609644483_0d8f5a7b3b.handleLoadedTrack(this.outer, this.audioItem, paramLoadedTrack);
   }
 
   @Override

@@ -20,7 +20,7 @@ final class Audioplayer_1609644483_0d8f5a7b3b$17
   {
     // Removes dialog 3 first so it doesn't stay on screen under dialog 2.
     this.outer.removeDialog(3);
-    Audioplayer_1609644483_0d8f5a7b3b.access$5300(this.outer);
+    Audioplayer_1609644483_0d8f5a7b3b.cancelTrackInfoRequest(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     // When the metadata is null, artist, album and year become empty strings, while title and
     // path still come from the audio item.
@@ -38,10 +38,10 @@ final class Audioplayer_1609644483_0d8f5a7b3b$17
     }
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;
-    Audioplayer_1609644483_0d8f5a7b3b.access$5100(this.outer);
+    Audioplayer_1609644483_0d8f5a7b3b.updateTrackInfoText(this.outer);
     // Set before dialog 2 is shown, so the dialog sees the fields as filled in.
     this.outer.trackInfoReady = true;
-    Audioplayer_1609644483_0d8f5a7b3b.access$5500(this.outer);
+    Audioplayer_1609644483_0d8f5a7b3b.resetTrackInfoDialog(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class Audioplayer_1609644483_0d8f5a7b3b$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1609644483_0d8f5a7b3b.access$5300(this.outer);
+    Audioplayer_1609644483_0d8f5a7b3b.cancelTrackInfoRequest(this.outer);
     // Unlike the metadata callback, this helper runs here before the fields are filled in.
-    Audioplayer_1609644483_0d8f5a7b3b.access$5500(this.outer);
+    Audioplayer_1609644483_0d8f5a7b3b.resetTrackInfoDialog(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;
-    Audioplayer_1609644483_0d8f5a7b3b.access$5100(this.outer);
+    Audioplayer_1609644483_0d8f5a7b3b.updateTrackInfoText(this.outer);
     this.outer.trackInfoReady = true;
     this.outer.showDialog(2);
   }

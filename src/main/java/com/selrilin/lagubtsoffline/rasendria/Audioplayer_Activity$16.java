@@ -30,6 +30,6 @@ final class Audioplayer_Activity$16
     @Override
     public final void onTrackLoaded(LoadedTrack loadedtrack)
     {
-        Audioplayer_Activity.access$3300(audioplayer, item, loadedtrack);
+        Audioplayer_Activity.handleLoadedTrack(audioplayer, item, loadedtrack);
     }
 }

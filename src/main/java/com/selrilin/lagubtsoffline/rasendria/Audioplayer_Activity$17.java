@@ -22,7 +22,7 @@ final class Audioplayer_Activity$17
         // The progress dialog 3 is removed before dialog 2 is shown, so the two never appear
         // together.
         audioplayer.removeDialog(3);
-        Audioplayer_Activity.access$5300(audioplayer);
+        Audioplayer_Activity.cancelTrackInfoRequest(audioplayer);
         audioplayer.infoTitle = item.title;
         // A null TrackInfo still shows the dialog, with the title and path from item and the other
         // fields blank.
@@ -39,11 +39,11 @@ final class Audioplayer_Activity$17
         }
         audioplayer.infoComment = "";
         audioplayer.infoPath = item.path;
-        Audioplayer_Activity.access$5100(audioplayer);
+        Audioplayer_Activity.updateTrackInfoText(audioplayer);
         // trackInfoReady is set before showDialog(2), so building the dialog sees that its fields
         // are filled.
         audioplayer.trackInfoReady = true;
-        Audioplayer_Activity.access$5500(audioplayer);
+        Audioplayer_Activity.resetTrackInfoDialog(audioplayer);
         audioplayer.showDialog(2);
     }
 }

@@ -20,17 +20,17 @@ final class Audioplayer_Activity$18
     public final void run()
     {
         // Runs the same steps as the null-info case in Audioplayer_Activity$17, though it calls
-        // access$5500 earlier in the order.
+        // resetTrackInfoDialog earlier in the order.
         audioplayer.removeDialog(3);
-        Audioplayer_Activity.access$5300(audioplayer);
-        Audioplayer_Activity.access$5500(audioplayer);
+        Audioplayer_Activity.cancelTrackInfoRequest(audioplayer);
+        Audioplayer_Activity.resetTrackInfoDialog(audioplayer);
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoYear = "";
         audioplayer.infoComment = "";
         audioplayer.infoPath = item.path;
-        Audioplayer_Activity.access$5100(audioplayer);
+        Audioplayer_Activity.updateTrackInfoText(audioplayer);
         audioplayer.trackInfoReady = true;
         audioplayer.showDialog(2);
     }

@@ -128,7 +128,7 @@ public class Audioplayer_Activity extends Activity {
         unbindService(cacheConnection);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         if (downloadListener != null) downloadListener.stop();
-        access$5300(this);
+        cancelTrackInfoRequest(this);
         trackInfoExecutor.shutdown();
         if (player != null) player.release();
         super.onDestroy();
@@ -163,7 +163,7 @@ public class Audioplayer_Activity extends Activity {
      * not downloaded shows its title and path only.
      */
     private void showTrackInfo(AudioItem item) {
-        access$5300(this);
+        cancelTrackInfoRequest(this);
         showDialog(3);
         if (!cacheService.isDownloaded(item.path)) {
             status.post(new Audioplayer_Activity$18(this, item));
@@ -211,7 +211,7 @@ public class Audioplayer_Activity extends Activity {
     /**
      * Plays the track's local file and says so in the status line.
      */
-    static void access$3300(Audioplayer_Activity screen, AudioItem item, LoadedTrack track) {
+    static void handleLoadedTrack(Audioplayer_Activity screen, AudioItem item, LoadedTrack track) {
         if (screen.player != null) screen.player.release();
         screen.player = new MediaPlayer();
         try {
@@ -227,7 +227,7 @@ public class Audioplayer_Activity extends Activity {
     /**
      * Cancels a pending track-info request.
      */
-    static void access$5300(Audioplayer_Activity screen) {
+    static void cancelTrackInfoRequest(Audioplayer_Activity screen) {
         if (screen.trackInfoRequest != null) {
             screen.trackInfoRequest.cancel(true);
             screen.trackInfoRequest = null;
@@ -237,7 +237,7 @@ public class Audioplayer_Activity extends Activity {
     /**
      * Makes the text of the info dialog from the info fields.
      */
-    static void access$5100(Audioplayer_Activity screen) {
+    static void updateTrackInfoText(Audioplayer_Activity screen) {
         screen.trackInfoText = screen.getString(R.string.track_info, screen.infoTitle, screen.infoArtist,
                 screen.infoAlbum, screen.infoYear, screen.infoComment, screen.infoPath);
     }
@@ -245,7 +245,7 @@ public class Audioplayer_Activity extends Activity {
     /**
      * Removes the info dialog so that it is built again with the new text.
      */
-    static void access$5500(Audioplayer_Activity screen) {
+    static void resetTrackInfoDialog(Audioplayer_Activity screen) {
         screen.removeDialog(2);
     }
 

@@ -18,7 +18,7 @@ final class TrackInfoListener
     // Removes dialog 3 and cancels the pending request before showing the info, so the request
     // cannot fire again.
     this.player.removeDialog(3);
-    Audioplayer_1609642712_6cd2688173.access$5300(this.player);
+    Audioplayer_1609642712_6cd2688173.cancelTrackInfoRequest(this.player);
     this.player.infoTitle = this.item.title;
     // A null result still opens dialog 2, showing the item's own title and URL with the other
     // fields empty.
@@ -37,9 +37,9 @@ final class TrackInfoListener
     this.player.infoComment = "";
     this.player.infoPath = this.item.path;
     
-    Audioplayer_1609642712_6cd2688173.access$5100(this.player);
+    Audioplayer_1609642712_6cd2688173.updateTrackInfoText(this.player);
     this.player.trackInfoReady = true;
-    Audioplayer_1609642712_6cd2688173.access$5500(this.player);
+    Audioplayer_1609642712_6cd2688173.resetTrackInfoDialog(this.player);
     this.player.showDialog(2);
   }
 }

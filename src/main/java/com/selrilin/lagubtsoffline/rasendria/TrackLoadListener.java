@@ -14,7 +14,7 @@ final class TrackLoadListener implements DownloadListener.TrackLoadCallback
   @Override
   public final void onTrackLoaded(LoadedTrack pTrack)
   {
-	  Audioplayer_1609642712_6cd2688173.access$3300(this.player, this.item, pTrack);
+	  Audioplayer_1609642712_6cd2688173.handleLoadedTrack(this.player, this.item, pTrack);
   }
 
   @Override
