@@ -20,7 +20,6 @@ final class Audioplayer_1609644483_0d8f5a7b3b$19
   public final void run()
   {
     this.outer.removeDialog(3);
-    // The duration value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -17,6 +17,6 @@ final class TrackInfoFailureNotifier
   {
     // Dialog 3 is removed before the toast so that it does not stay on screen after the failure.
     this.player.removeDialog(3);
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
