@@ -138,7 +138,7 @@ public class Audioplayer_Activity extends Activity {
      * A tap: the track is downloaded into the cache, or found there, and played.
      */
     private void loadTrack(AudioItem item) {
-        final DownloadListener.TrackLoadCallback loaded = new Audioplayer_Activity$16(this, item);
+        final DownloadListener.TrackLoadCallback loaded = new Audioplayer_Activity_TrackLoadListener(this, item);
         if (downloadListener != null) downloadListener.stop();
         trackErrorMessage = null;
         downloadListener = new DownloadListener(this, item.path, new DownloadListener.TrackLoadCallback() {
@@ -166,11 +166,11 @@ public class Audioplayer_Activity extends Activity {
         cancelTrackInfoRequest(this);
         showDialog(3);
         if (!cacheService.isDownloaded(item.path)) {
-            status.post(new Audioplayer_Activity$18(this, item));
+            status.post(new Audioplayer_Activity_TrackInfoUpdater(this, item));
             return;
         }
         final String path = cacheService.getPath(item.path);
-        final TrackInfoCallback callback = new Audioplayer_Activity$17(this, item);
+        final TrackInfoCallback callback = new Audioplayer_Activity_TrackInfoListener(this, item);
         trackInfoRequest = trackInfoExecutor.submit(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -181,7 +181,7 @@ public class Audioplayer_Activity extends Activity {
                 TrackInfo info = artist == null && album == null && year == null ? null : new TrackInfo(artist, album, year);
                 runOnUiThread(() -> callback.onTrackInfo(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_Activity$19(this));
+                runOnUiThread(new Audioplayer_Activity_TrackInfoFailureNotifier(this));
             } finally {
                 try {
                     retriever.release();

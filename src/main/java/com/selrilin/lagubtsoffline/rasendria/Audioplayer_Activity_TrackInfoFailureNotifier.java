@@ -6,13 +6,13 @@ import android.widget.Toast;
  * Failure path for track info: it closes the progress dialog and shows a toast in place of the
  * info dialog.
  */
-final class Audioplayer_Activity$19
+final class Audioplayer_Activity_TrackInfoFailureNotifier
     implements Runnable
 {
 
     final Audioplayer_Activity audioplayer;
 
-    Audioplayer_Activity$19(Audioplayer_Activity audioplayerActivity)
+    Audioplayer_Activity_TrackInfoFailureNotifier(Audioplayer_Activity audioplayerActivity)
     {
         audioplayer = audioplayerActivity;
     }

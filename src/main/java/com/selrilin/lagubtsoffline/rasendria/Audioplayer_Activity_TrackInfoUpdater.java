@@ -3,14 +3,14 @@ package com.selrilin.lagubtsoffline.rasendria;
 /**
  * Shows the info dialog with only the title and path, when no track metadata is available.
  */
-final class Audioplayer_Activity$18
+final class Audioplayer_Activity_TrackInfoUpdater
     implements Runnable
 {
 
     final Audioplayer_Activity audioplayer;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity audioplayerActivity, AudioItem audioitem)
+    Audioplayer_Activity_TrackInfoUpdater(Audioplayer_Activity audioplayerActivity, AudioItem audioitem)
     {
         audioplayer = audioplayerActivity;
         item = audioitem;
@@ -19,8 +19,8 @@ final class Audioplayer_Activity$18
     @Override
     public final void run()
     {
-        // Runs the same steps as the null-info case in Audioplayer_Activity$17, though it calls
-        // resetTrackInfoDialog earlier in the order.
+        // Runs the same steps as the null-info case in Audioplayer_Activity_TrackInfoListener,
+        // though it calls resetTrackInfoDialog earlier in the order.
         audioplayer.removeDialog(3);
         Audioplayer_Activity.cancelTrackInfoRequest(audioplayer);
         Audioplayer_Activity.resetTrackInfoDialog(audioplayer);

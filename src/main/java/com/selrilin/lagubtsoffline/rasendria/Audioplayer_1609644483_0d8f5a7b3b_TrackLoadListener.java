@@ -3,13 +3,13 @@ package com.selrilin.lagubtsoffline.rasendria;
 /**
  * Passes resolved tracks for one audio item back to the activity.
  */
-final class Audioplayer_1609644483_0d8f5a7b3b$16
+final class Audioplayer_1609644483_0d8f5a7b3b_TrackLoadListener
   implements DownloadListener.TrackLoadCallback
 {
   final Audioplayer_1609644483_0d8f5a7b3b outer;
   final AudioItem audioItem;
 
-  Audioplayer_1609644483_0d8f5a7b3b$16(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
+  Audioplayer_1609644483_0d8f5a7b3b_TrackLoadListener(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
   {
     this.outer = paramActivity;
     this.audioItem = paramAudioItem;

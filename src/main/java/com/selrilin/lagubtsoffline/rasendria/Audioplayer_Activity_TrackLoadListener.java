@@ -4,14 +4,14 @@ package com.selrilin.lagubtsoffline.rasendria;
  * Callback for loading the track in item; on success it hands the track to the activity for that
  * item.
  */
-final class Audioplayer_Activity$16
+final class Audioplayer_Activity_TrackLoadListener
     implements DownloadListener.TrackLoadCallback
 {
 
     final Audioplayer_Activity audioplayer;
     final AudioItem item;
 
-    Audioplayer_Activity$16(Audioplayer_Activity audioplayerActivity, AudioItem audioitem)
+    Audioplayer_Activity_TrackLoadListener(Audioplayer_Activity audioplayerActivity, AudioItem audioitem)
     {
         audioplayer = audioplayerActivity;
         item = audioitem;

@@ -4,13 +4,13 @@ package com.selrilin.lagubtsoffline.rasendria;
  * Fallback that shows the info dialog with only the item's title and path, leaving every other
  * field empty.
  */
-final class Audioplayer_1609644483_0d8f5a7b3b$18
+final class Audioplayer_1609644483_0d8f5a7b3b_TrackInfoUpdater
   implements Runnable
 {
   final Audioplayer_1609644483_0d8f5a7b3b outer;
   final AudioItem audioItem;
 
-  Audioplayer_1609644483_0d8f5a7b3b$18(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
+  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoUpdater(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
   {
     this.outer = paramActivity;
     this.audioItem = paramAudioItem;

@@ -3,14 +3,14 @@ package com.selrilin.lagubtsoffline.rasendria;
 /**
  * Fills the activity's track-info fields for item and shows dialog 2 once the info arrives.
  */
-final class Audioplayer_Activity$17
+final class Audioplayer_Activity_TrackInfoListener
     implements TrackInfoCallback
 {
 
     final Audioplayer_Activity audioplayer;
     final AudioItem item;
 
-    Audioplayer_Activity$17(Audioplayer_Activity audioplayerActivity, AudioItem audioitem)
+    Audioplayer_Activity_TrackInfoListener(Audioplayer_Activity audioplayerActivity, AudioItem audioitem)
     {
         audioplayer = audioplayerActivity;
         item = audioitem;

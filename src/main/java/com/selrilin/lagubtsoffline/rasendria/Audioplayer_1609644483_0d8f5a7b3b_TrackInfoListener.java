@@ -3,13 +3,13 @@ package com.selrilin.lagubtsoffline.rasendria;
 /**
  * Fills the activity's track-info fields from the received metadata, then shows the info dialog.
  */
-final class Audioplayer_1609644483_0d8f5a7b3b$17
+final class Audioplayer_1609644483_0d8f5a7b3b_TrackInfoListener
   implements TrackInfoCallback
 {
   final Audioplayer_1609644483_0d8f5a7b3b outer;
   final AudioItem audioItem;
 
-  Audioplayer_1609644483_0d8f5a7b3b$17(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
+  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoListener(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
   {
     this.outer = paramActivity;
     this.audioItem = paramAudioItem;

@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Failure path that closes dialog 3 and shows a long toast saying the track info could not be
  * read.
  */
-final class Audioplayer_1609644483_0d8f5a7b3b$19
+final class Audioplayer_1609644483_0d8f5a7b3b_TrackInfoFailureNotifier
   implements Runnable
 {
   final Audioplayer_1609644483_0d8f5a7b3b outer;
 
-  Audioplayer_1609644483_0d8f5a7b3b$19(Audioplayer_1609644483_0d8f5a7b3b paramActivity)
+  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoFailureNotifier(Audioplayer_1609644483_0d8f5a7b3b paramActivity)
   {
     this.outer = paramActivity;
   }
