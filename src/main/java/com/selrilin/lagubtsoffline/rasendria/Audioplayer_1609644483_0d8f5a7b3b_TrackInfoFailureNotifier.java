@@ -11,9 +11,9 @@ final class Audioplayer_1609644483_0d8f5a7b3b_TrackInfoFailureNotifier
 {
   final Audioplayer_1609644483_0d8f5a7b3b outer;
 
-  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoFailureNotifier(Audioplayer_1609644483_0d8f5a7b3b paramActivity)
+  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoFailureNotifier(Audioplayer_1609644483_0d8f5a7b3b activity)
   {
-    this.outer = paramActivity;
+    this.outer = activity;
   }
 
   @Override

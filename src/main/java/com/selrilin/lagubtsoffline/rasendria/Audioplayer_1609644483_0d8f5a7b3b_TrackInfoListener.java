@@ -9,14 +9,14 @@ final class Audioplayer_1609644483_0d8f5a7b3b_TrackInfoListener
   final Audioplayer_1609644483_0d8f5a7b3b outer;
   final AudioItem audioItem;
 
-  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoListener(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
+  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoListener(Audioplayer_1609644483_0d8f5a7b3b activity, AudioItem audioItem)
   {
-    this.outer = paramActivity;
-    this.audioItem = paramAudioItem;
+    this.outer = activity;
+    this.audioItem = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Removes dialog 3 first so it doesn't stay on screen under dialog 2.
     this.outer.removeDialog(3);
@@ -24,11 +24,11 @@ final class Audioplayer_1609644483_0d8f5a7b3b_TrackInfoListener
     this.outer.infoTitle = this.audioItem.title;
     // When the metadata is null, artist, album and year become empty strings, while title and
     // path still come from the audio item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.infoArtist = paramTrackInfo.artist;
-      this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoYear = paramTrackInfo.year;
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoYear = trackInfo.year;
     }
     else
     {

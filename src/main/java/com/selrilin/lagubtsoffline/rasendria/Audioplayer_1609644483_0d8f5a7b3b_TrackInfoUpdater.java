@@ -10,10 +10,10 @@ final class Audioplayer_1609644483_0d8f5a7b3b_TrackInfoUpdater
   final Audioplayer_1609644483_0d8f5a7b3b outer;
   final AudioItem audioItem;
 
-  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoUpdater(Audioplayer_1609644483_0d8f5a7b3b paramActivity, AudioItem paramAudioItem)
+  Audioplayer_1609644483_0d8f5a7b3b_TrackInfoUpdater(Audioplayer_1609644483_0d8f5a7b3b activity, AudioItem audioItem)
   {
-    this.outer = paramActivity;
-    this.audioItem = paramAudioItem;
+    this.outer = activity;
+    this.audioItem = audioItem;
   }
 
   @Override

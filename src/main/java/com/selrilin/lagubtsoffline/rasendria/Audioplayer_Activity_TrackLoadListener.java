@@ -18,12 +18,12 @@ final class Audioplayer_Activity_TrackLoadListener
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onTrackError(String message, int code)
     {
         // Only error codes -3 and -1 keep their message; other codes are ignored here.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audioplayer.trackErrorMessage = s;
+            audioplayer.trackErrorMessage = message;
         }
     }
 

@@ -12,17 +12,17 @@ final class TrackLoadListener implements DownloadListener.TrackLoadCallback
   }
 
   @Override
-  public final void onTrackLoaded(LoadedTrack pTrack)
+  public final void onTrackLoaded(LoadedTrack track)
   {
-	  Audioplayer_1609642712_6cd2688173.handleLoadedTrack(this.player, this.item, pTrack);
+	  Audioplayer_1609642712_6cd2688173.handleLoadedTrack(this.player, this.item, track);
   }
 
   @Override
-  public final void onTrackError(String url, int errcode)
+  public final void onTrackError(String message, int code)
   {
     // Only error codes -3 and -1 record the message; all other codes are ignored.
-    if ((errcode != -3) && (errcode != -1))
+    if ((code != -3) && (code != -1))
       return;
-    this.player.trackErrorMessage = url;
+    this.player.trackErrorMessage = message;
   }
 }
