@@ -27,7 +27,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
    * Held statically so the current playlist survives between service instances; loading and
    * expanding replace it, and saving reads it.
    */
-  private static Playlist current_to_be = null;
+  private static Playlist currentPlaylist = null;
   /**
    * Set from onStartCommand on the main thread while onHandleIntent reads it on the worker thread,
    * hence volatile.
@@ -54,7 +54,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
 
   static Playlist getCurrentPlaylist()
   {
-    return current_to_be;
+    return currentPlaylist;
   }
 
   static boolean isExpanding(ContextWrapper context)
@@ -149,7 +149,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
 
   static void setCurrentPlaylist(Playlist playlist)
   {
-    current_to_be = playlist;
+    currentPlaylist = playlist;
   }
 
   /**
@@ -196,10 +196,10 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
    * Keeps the in-memory field and the stored preference in step; the status is always changed
    * through this method.
    */
-  private void setStatus(PlaylistStatus staat)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = staat;
-    putPreference("STATUS", staat);
+    this.status = newStatus;
+    putPreference("STATUS", newStatus);
   }
 
   /**
@@ -299,7 +299,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
             
             // The static current playlist is replaced before PLAYLIST_LOADED is sent, so receivers
             // that query it see the new one.
-            current_to_be = new_playlist;
+            currentPlaylist = new_playlist;
             intent2.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
             intent2.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", new_playlist.id);
             this.broadcastManager.sendBroadcast(intent2);
@@ -319,11 +319,11 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.EXPANDING);
         
-        Playlist dof = null;
+        Playlist expanded = null;
         
         // EXPAND builds on the playlist from the last load; without one the request ends in
         // ERROR_EXPANDING.
-        Playlist playlist_skeleton = current_to_be;
+        Playlist playlist_skeleton = currentPlaylist;
         String playlist_id = null;
         if (playlist_skeleton != null)
         {
@@ -375,7 +375,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
               this.expander.icon = playlist_skeleton.icon;
               this.expander.description = playlist_skeleton.description;
               this.expander.extras = playlist_skeleton.extras;
-              dof = this.expander.addTracks(files, titles, descriptions, track_types).build();
+              expanded = this.expander.addTracks(files, titles, descriptions, track_types).build();
             }
           }
         }
@@ -386,24 +386,24 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
           
           return;
         }
-        if (dof != null)
+        if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.registerExpandedPlaylist(dof);
-          if (dof != null)
+          AudioService.registerExpandedPlaylist(expanded);
+          if (expanded != null)
           {
             Intent intent2 = new Intent();
             intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             intent2.addCategory("android.intent.category.DEFAULT");
             
-            current_to_be = dof;
-            intent2.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", dof.id);
+            currentPlaylist = expanded;
+            intent2.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             this.broadcastManager.sendBroadcast(intent2);
           }
           
           if (check_save_after_expanding)
           {
-            savePlaylist(dof, filename);
+            savePlaylist(expanded, filename);
           }
         }
         else
@@ -415,7 +415,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
       else if ((getActionPrefix() + "action.SAVE").equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        Playlist plist = current_to_be;
+        Playlist plist = currentPlaylist;
         String filename = intent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
         savePlaylist(plist, filename);
       }
