@@ -65,10 +65,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.LOAD", null, context, Audioplayer_Service_PlaylistManager.class);
-        intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a LOAD built here
         // accepts a file of any age.
         intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -88,7 +88,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         return result;
     }
 
-    private void broadcastDatabaseLoaded(Playlist playlist, String s)
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -96,12 +96,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         // The static current playlist is set before the broadcast goes out, so receivers calling
         // getCurrentPlaylist see the new one.
         currentPlaylist = playlist;
-        intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.broadcast.ERROR");
@@ -109,13 +109,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         // Receivers tell failure kinds apart by this status, so setStatus must run before every
         // broadcastError call.
         intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -130,12 +130,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -144,7 +144,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -152,15 +152,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         {
             try
             {
-                long l2 = System.currentTimeMillis();
-                loader.load(this, s);
+                long startMillis = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    // With l = 86400000 (one day), a file stamped 25 hours ago gives an age of
+                    // With maxAgeMillis = 86400000 (one day), a file stamped 25 hours ago gives an age of
                     // 90000000 and is rejected as STALE.
-                    long age = l2 - loader.timestampMillis;
+                    long age = startMillis - loader.timestampMillis;
                     // a positive max age rejects files that are too old or dated in the future
-                    if (l > 0L && (age < 0L || age > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -178,13 +178,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                 // onHandleIntent as PLAYLIST_NOT_LOADED.
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -196,9 +196,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             // Assigning the save writer to loader tells onDestroy, together with the SAVING
@@ -210,21 +210,21 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(s);
+                broadcastPlaylistSaved(filename);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
-    private void saveStatusPref(String s, PlaylistStatus value)
+    private void saveStatusPref(String key, PlaylistStatus value)
     {
         SharedPreferences sharedpreferences = getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager", 0);
         if (sharedpreferences != null)
@@ -232,7 +232,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString(s, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously so another process or a later instance reads the new
                 // status at once.
                 editor.commit();
@@ -275,35 +275,35 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.LOAD".equals(action))
             {
                 // LOADING is stored before checking the filename, so callers see it even when the
                 // request fails at once.
                 setStatus(PlaylistStatus.LOADING);
-                s = intent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
-                // An intent with no MAX_AGE extra gets 0x5265c00 ms, which is 24 hours.
-                long l = intent.getLongExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s == null || "".equals(s))
+                String filename = intent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
+                // An intent with no MAX_AGE extra gets 86400000 ms, which is 24 hours.
+                long maxAgeMillis = intent.getLongExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(s, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation takes precedence over any playlist that was loaded, so a cancelled
                 // load is never reported as loaded.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null)
                 {
                     if (playlist != null)
                     {
-                        broadcastDatabaseLoaded(playlist, s);
+                        broadcastPlaylistLoaded(playlist, filename);
                         return;
                     }
                 } else
@@ -312,13 +312,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                     intent1.setAction("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", s);
+                    intent1.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(intent1);
                     return;
                 }
                 return;
             }
-            if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.EXPAND".equals(s))
+            if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
@@ -328,21 +328,21 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                s = playlist.id;
-                int k = intent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILES_RES_ID", 0);
-                int l1 = intent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int j1 = intent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s1 = intent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
-                boolean flag;
+                String playlistId = playlist.id;
+                int filesId = intent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesId = intent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsId = intent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesId = intent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // Only an empty filename turns saving off here; a missing filename leaves the flag
                 // as sent, and savePlaylist then reports the error.
-                if ("".equals(s1))
+                if ("".equals(filename))
                 {
-                    flag = false;
+                    saveAfterExpanding = false;
                 } else
                 {
-                    flag = intent.getBooleanExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 Playlist expanded;
                 if (cancelled)
@@ -363,15 +363,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                             {
                                 // Resource id 0 from a missing extra makes getStringArray throw
                                 // Resources.NotFoundException.
-                                String as[] = resources.getStringArray(k);
-                                String as1[] = resources.getStringArray(l1);
-                                String as2[] = resources.getStringArray(i1);
-                                String as3[] = resources.getStringArray(j1);
+                                String[] files = resources.getStringArray(filesId);
+                                String[] titles = resources.getStringArray(titlesId);
+                                String[] descriptions = resources.getStringArray(descriptionsId);
+                                String[] trackTypes = resources.getStringArray(trackTypesId);
                                 expander.subtitle = playlist.subtitle;
                                 expander.icon = playlist.icon;
                                 expander.description = playlist.description;
                                 expander.extras = playlist.extras;
-                                expanded = expander.addTracks(as, as1, as2, as3).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;
@@ -390,7 +390,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null)
@@ -403,19 +403,19 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                     }
                     // The save runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
-                    if (flag)
+                    if (saveAfterExpanding)
                     {
-                        savePlaylist(expanded, s1);
+                        savePlaylist(expanded, filename);
                     }
                     return;
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s);
+                    broadcastError(null, playlistId);
                     return;
                 }
             }
-            if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.SAVE".equals(s))
+            if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.SAVE".equals(action))
             {
                 // SAVING is set here and again inside savePlaylist; a null currentPlaylist ends in
                 // ERROR_SAVING.
@@ -424,7 +424,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
                 savePlaylist(currentPlaylist, filename);
                 return;
             }
-            if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.CANCEL".equals(s))
+            if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.CANCEL".equals(action))
             {
                 return;
             }
@@ -432,7 +432,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int k, int l)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // cancel requests are handled here, before they reach the work queue
         if (intent != null && "com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager.action.CANCEL".equals(intent.getAction()))
@@ -451,6 +451,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
             stopSelf();
         }
         // The cancel intent is still passed on and queued; onHandleIntent ignores it.
-        return super.onStartCommand(intent, k, l);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
