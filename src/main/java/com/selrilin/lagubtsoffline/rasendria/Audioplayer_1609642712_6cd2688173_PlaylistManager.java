@@ -52,28 +52,28 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
    * Returns null when loading fails, is cancelled or finds the playlist too old; the status set
    * here tells the caller which of these happened.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localObject = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try
       {
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long startMillis = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if (this.loader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
-          return localObject;
+          return playlist;
         // Age in milliseconds from the save time to now, e.g. saved at 1000 and loaded at 5000
         // gives 4000; a negative value means the save time lies in the future.
-        long l2 = l - this.loader.timestampMillis;
+        long age = startMillis - this.loader.timestampMillis;
         // A positive max age rejects playlists saved too long ago (or in the future)
-        if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
         {
-          localObject = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.registerLoadedPlaylist(localObject);
+          AudioService.registerLoadedPlaylist(playlist);
         }
         else
         {
@@ -89,7 +89,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
         localIOException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    return localObject;
+    return playlist;
   }
 
   /**
@@ -183,16 +183,16 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
    * Sends the current status name with every error, so it has to be set before this call; the file
    * name and playlist id are attached only when not null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (filename != null)
+      localIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -248,26 +248,26 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
   {
     if (paramIntent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.action.LOAD".equals(str1))
+    String action = paramIntent.getAction();
+    if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str15 = paramIntent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
+      String filename = paramIntent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
       // With no max age extra the default is one day; createLoadIntent always supplies 0, which
       // disables the limit.
-      long l = paramIntent.getLongExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str15 == null) || ("".equals(str15)))
+      long maxAgeMillis = paramIntent.getLongExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str15, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist playlist = loadPlaylist(str15, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // A cancel that arrives during the load wins over its result, even if a playlist was read.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str15, null);
+        broadcastError(filename, null);
         return;
       }
       if (playlist == null)
@@ -278,7 +278,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
         // The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
         // nothing was loaded.
         localIntent3.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent3.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", str15);
+        localIntent3.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(localIntent3);
         return;
       }
@@ -290,7 +290,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
         // The current playlist is replaced before the broadcast, so receivers that read
         // getCurrentPlaylist see the new one.
         currentPlaylist = playlist;
-        localIntent1.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", str15);
+        localIntent1.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME", filename);
         localIntent1.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         this.broadcastManager.sendBroadcast(localIntent1);
         return;
@@ -298,105 +298,96 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
     }
     else
     {
-      Playlist localObject2;
-      if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist playlist = currentPlaylist;
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str2 = localPlaylist1.id;
+        String playlistId = playlist.id;
         // Every resource id defaults to 0; getStringArray throws for an id that doesn't exist, so
         // callers have to supply all four.
-        int i = paramIntent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
+        int filesId = paramIntent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesId = paramIntent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsId = paramIntent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesId = paramIntent.getIntExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = paramIntent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
         // A null file name counts as non-empty here, so saving may still be requested and is then
         // rejected inside savePlaylist.
-        boolean bool = "".equals(str3);
-        int n = 0;
-        if (!bool)
-        {
-          boolean bool2 = paramIntent.getBooleanExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-          n = 0;
-          if (bool2)
-            n = 1;
-        }
-        Playlist localPlaylist2 = null;
+        boolean saveAfterExpanding = false;
+        if (!"".equals(filename))
+          saveAfterExpanding = paramIntent.getBooleanExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        Playlist expanded = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
           Resources localResources = getResources();
-          localPlaylist2 = null;
+          expanded = null;
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
-            localPlaylist2 = null;
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expanded = null;
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
+              String[] files = localResources.getStringArray(filesId);
+              String[] titles = localResources.getStringArray(titlesId);
+              String[] descriptions = localResources.getStringArray(descriptionsId);
+              String[] trackTypes = localResources.getStringArray(trackTypesId);
               Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.subtitle = localPlaylist1.subtitle;
-              localPlaylistExpander.icon = localPlaylist1.icon;
-              localPlaylistExpander.description = localPlaylist1.description;
-              localPlaylistExpander.extras = localPlaylist1.extras;
-              localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylistExpander.subtitle = playlist.subtitle;
+              localPlaylistExpander.icon = playlist.icon;
+              localPlaylistExpander.description = playlist.description;
+              localPlaylistExpander.extras = playlist.extras;
+              expanded = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 == null)
+        if (expanded == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        localObject2 = localPlaylist2;
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.registerExpandedPlaylist(localObject2);
-        if (localObject2 != null)
+        AudioService.registerExpandedPlaylist(expanded);
+        if (expanded != null)
         {
           Intent localIntent2 = new Intent();
           localIntent2.setAction("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent2.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localObject2;
-          localIntent2.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", localObject2.id);
+          currentPlaylist = expanded;
+          localIntent2.putExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.broadcastManager.sendBroadcast(localIntent2);
         }
         // Saving runs only after the expanded broadcast, and only when a non-empty file name and
         // the save flag were both given.
-        if (n != 0)
-          savePlaylist(localObject2, str3);
+        if (saveAfterExpanding)
+          savePlaylist(expanded, filename);
       }
-      else if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        localObject2 = currentPlaylist;
-        String str14 = paramIntent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
-        savePlaylist(localObject2, str14);
+        String filename = paramIntent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.PlaylistManager.extra.FILENAME");
+        savePlaylist(currentPlaylist, filename);
       }
       else
       {
-        "com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.action.CANCEL".equals(str1);
+        "com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
