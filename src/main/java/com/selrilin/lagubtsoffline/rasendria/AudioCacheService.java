@@ -271,7 +271,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long nowTime = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -805,8 +804,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 cacheDirectory.mkdirs();
                 // The name is created and stored before getPath is read below, so TO_PATH uses the
                 // new name.
-                String acceptHeader = currentMap.createFileName(fromUri);
-                currentMap.setFileName(fromUri, acceptHeader);
+                String fileName = currentMap.createFileName(fromUri);
+                currentMap.setFileName(fromUri, fileName);
 
                 Intent i = new Intent(this, FileDownloader.class);
                 i.putExtra("com.selrilin.lagubtsoffline.rasendria.extra.FROM_URI", fromUri);
@@ -1075,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             download(intent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.extra.FROM_URI"),
                     intent.getBooleanExtra("com.selrilin.lagubtsoffline.rasendria.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.selrilin.lagubtsoffline.rasendria.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.selrilin.lagubtsoffline.rasendria.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.selrilin.lagubtsoffline.rasendria.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.selrilin.lagubtsoffline.rasendria.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.selrilin.lagubtsoffline.rasendria.extra.FROM_URI"));
