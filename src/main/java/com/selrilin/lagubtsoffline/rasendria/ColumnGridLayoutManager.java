@@ -79,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpan;
         } else {
-			rv.getWidth();
             //otherwise keep the given number of columns
             return spanCount;
         }
@@ -120,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// removeOnGlobalLayoutListener only exists from API 16; older versions need the
 			// deprecated name.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
