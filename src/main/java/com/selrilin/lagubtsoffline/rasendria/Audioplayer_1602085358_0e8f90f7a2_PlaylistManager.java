@@ -138,7 +138,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
   {
     PlaylistStatus stat = PlaylistStatus.UNKNOWN;
     // the preferences file is named after the action prefix without its trailing dot
-    SharedPreferences sharedPreferences = context.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
     
     if (sharedPreferences != null)
       if (sharedPreferences.contains("STATUS"))
@@ -158,7 +158,7 @@ public class Audioplayer_1602085358_0e8f90f7a2_PlaylistManager extends IntentSer
    */
   private void putPreference(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+    SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

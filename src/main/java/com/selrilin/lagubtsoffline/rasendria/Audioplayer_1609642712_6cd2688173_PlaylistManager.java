@@ -99,7 +99,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -167,7 +167,7 @@ public class Audioplayer_1609642712_6cd2688173_PlaylistManager extends IntentSer
 
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1609642712_6cd2688173.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

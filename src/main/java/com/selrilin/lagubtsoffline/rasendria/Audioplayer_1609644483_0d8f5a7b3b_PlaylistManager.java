@@ -164,7 +164,7 @@ public class Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager extends IntentSer
 				if (loadedPlaylist!=null) {
 					int filesId=0,titlesId=0, descsId=0, trackTypesId=0;
 					boolean saveAfterExpanding;
-					String[] albumIds, titles, descriptions, trackTypes;
+					String[] files, titles, descriptions, trackTypes;
 					final String playlistId=loadedPlaylist.id;
 					filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -190,7 +190,7 @@ public class Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager extends IntentSer
 								if (playlistBuilder!=null) {
 									// A resource id of 0 (the default when an extra is missing)
 									// makes getStringArray throw, and nothing here catches it.
-									albumIds = r.getStringArray(filesId);
+									files = r.getStringArray(filesId);
 									titles = r.getStringArray(titlesId);
 									descriptions = r.getStringArray(descsId);
 									trackTypes = r.getStringArray(trackTypesId);
@@ -199,7 +199,7 @@ public class Audioplayer_1609644483_0d8f5a7b3b_PlaylistManager extends IntentSer
 									playlistBuilder.description=loadedPlaylist.description;
 									playlistBuilder.extras=loadedPlaylist.extras;
 
-									newPlaylist = playlistBuilder.addTracks(albumIds, titles, descriptions, trackTypes).build();
+									newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									newPlaylist=null;
 								}

@@ -78,7 +78,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
     static PlaylistStatus loadStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored string matches no
@@ -226,7 +226,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 
     private void saveStatusPref(String key, PlaylistStatus value)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.selrilin.lagubtsoffline.rasendria.Audioplayer_1602085036_9eca0993a5.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
